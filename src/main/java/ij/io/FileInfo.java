@@ -281,7 +281,7 @@ public class FileInfo implements Cloneable{
 	      
 	        nImages = 1;
 	        samplesPerPixel = tagReader.getIntValueForElement(0x00280002, 1); 
-	        photoInterpretation = tagReader.getStringValueForElement(0x00280004);
+	        photoInterpretation = tagReader.getStringValueForElement(0x00280004, "");
 	        planarConfiguration = tagReader.getIntValueForElement(0x00280006, 0);
 	        height = tagReader.getIntValueForElement(0x00280010, 0); 
 	        width = tagReader.getIntValueForElement(0x00280011, 0); 
@@ -293,11 +293,12 @@ public class FileInfo implements Cloneable{
 	        imagerPixelSpacingStr = tagReader.getStringValueForElement(0x00181164, "");
 	        //value:gantryTilt
            gantryTilt	 = tagReader.getDoubleValueForElement(0x00181120, 0.); 
+	        sliceThickness	        = tagReader.getDoubleValueForElement(0x00180050, 0.);
 	        
 	        DicomDataSet sharedFunctionalGroupsSequence = tagReader.getSubDatasetFromElement(0x52009229, true);
 	        // Shared groups are read before per-frame groups, so per-frame values win when both
-	        // carry them. Both overwrite the pixel spacing string and the gantry tilt read above
-	        // from the top-level tags.
+	        // carry them. Both overwrite the pixel spacing string, the slice thickness and the
+	        // gantry tilt read above from the top-level tags.
 	        readFunctionalGroupsSequence(sharedFunctionalGroupsSequence);
 	        
 	        DicomDataSet perframeFunctionalGroupsSequence = tagReader.getSubDatasetFromElement(0x52009230, true);
@@ -320,10 +321,10 @@ public class FileInfo implements Cloneable{
 
 	        pixelRepresentation = tagReader.getIntValueForElement(0x00280103, 0);
 	        
-	        // This overrides the type chosen from bitsAllocated. Any signed image is typed
-	        // GRAY16_SIGNED here, whatever bitsAllocated says, before the colour rules below.
+	        // This overrides the type chosen from bitsAllocated. Any signed image but a 32-bit one
+	        // is typed GRAY16_SIGNED here; a signed 32-bit image becomes GRAY32_INT below.
 	        if(pixelRepresentation==1){
-	        	fileType = GRAY16_SIGNED;
+	        	if (fileType != GRAY32_UNSIGNED) fileType = GRAY16_SIGNED;
 	        	signed = true;
 	        }
 	        
@@ -340,7 +341,7 @@ public class FileInfo implements Cloneable{
 	        String pos = tagReader.getStringValueForElement(0x00200032,"");
 	        imagePositionPatient = getImagePosition(pos);
 	        imagePositionPatientP = new Point3DDouble (imagePositionPatient);
-	        String orient = tagReader.getStringValueForElement(0x00200037);
+	        String orient = tagReader.getStringValueForElement(0x00200037, "");
             imageOrientationPatient = getImageOrientation(orient);
 	        
 	        smallestImagePixelValue = tagReader.getIntValueForElement(0x00280106, Integer.MIN_VALUE);
@@ -350,7 +351,6 @@ public class FileInfo implements Cloneable{
 	        
 	        //slice location
 	        sliceLocation = tagReader.getDoubleValueForElement(0x201041, null); 
-	        sliceThickness	        = tagReader.getDoubleValueForElement(0x00180050, 0.);
 	        contrast = tagReader.getStringValueForElement(0x00180010, "");
 	        kVP  = tagReader.getStringValueForElement(0x00180060, "");
 	        mAs  = tagReader.getStringValueForElement(0x00181152, "");
