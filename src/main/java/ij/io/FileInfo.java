@@ -321,10 +321,11 @@ public class FileInfo implements Cloneable{
 
 	        pixelRepresentation = tagReader.getIntValueForElement(0x00280103, 0);
 	        
-	        // This overrides the type chosen from bitsAllocated. Any signed image but a 32-bit one
-	        // is typed GRAY16_SIGNED here; a signed 32-bit image becomes GRAY32_INT below.
+	        // A signed image still typed GRAY16_UNSIGNED becomes GRAY16_SIGNED here. 8-, 12- and
+	        // 32-bit images keep the type chosen from bitsAllocated; a signed 32-bit one becomes
+	        // GRAY32_INT below.
 	        if(pixelRepresentation==1){
-	        	if (fileType != GRAY32_UNSIGNED) fileType = GRAY16_SIGNED;
+	        	if (fileType == GRAY16_UNSIGNED) fileType = GRAY16_SIGNED;
 	        	signed = true;
 	        }
 	        
@@ -370,7 +371,7 @@ public class FileInfo implements Cloneable{
 			if (blues!=null && DEBUG) LOGGER.debug("blueLut: " + Converter.arrayToString(blues));
 			// Only an unsigned 8-bit image with three palettes of equal length becomes COLOR8, and
 			// lutSize is set only then.
-			if (fileType==GRAY8 && reds!=null && greens!=null && blues!=null &&
+			if (fileType==GRAY8 && !signed && reds!=null && greens!=null && blues!=null &&
 			reds.length==greens.length && reds.length==blues.length) {
 				fileType = COLOR8;
 				lutSize = reds.length;
@@ -392,7 +393,7 @@ public class FileInfo implements Cloneable{
 	            }
 	        	} else if (photoInterpretation.contains("YBR_FULL_422")) {
 				if (planarConfiguration != 0) {
-					
+					dicomStream.close();
 					throw new IOException(
 							"Planar configuration must be 0 for YBR_FULL_422 photo interpretation.");
 				}
@@ -440,8 +441,8 @@ public class FileInfo implements Cloneable{
 	
 	/**
 	 * Does nothing for null, and reads only one item of each sequence. When the pixel measures
-	 * item exists, it replaces pixelSpacingStr and sliceThickness, with their defaults if those
-	 * tags are missing.
+	 * item exists, it replaces pixelSpacingStr, kept if that tag is missing, and sliceThickness,
+	 * with its default if that tag is missing.
 	 */
 	private void readFunctionalGroupsSequence(DicomDataSet dicomDataSetSequence) {
     // some files provide pixel spacing data in a FunctionalGroupsSequence rather than in the PixelSpacing tag
@@ -454,7 +455,7 @@ public class FileInfo implements Cloneable{
                 DicomDataSet picMeasureSeqItem = picMeasureSeq.getSubDatasetFromElement(0xFFFEE000, true);
                 if(picMeasureSeqItem != null) {
                     pixelSpacingStr = picMeasureSeqItem.getStringValueForElement(
-                        0x00280030,"1/1");
+                        0x00280030, pixelSpacingStr);
                     sliceThickness = picMeasureSeqItem.getDoubleValueForElement(0x00180050, 1.0);
                 }
             }

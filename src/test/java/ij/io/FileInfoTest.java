@@ -88,11 +88,14 @@ class FileInfoTest {
 	}
 
 	@Test
-	void typesASigned32BitImageAsInt() throws IOException {
+	void typesSigned8And32BitImagesByTheirBits() throws IOException {
 		FileInfo fi = read(d, image(d, 32, 1, "MONOCHROME2"));
 		assertEquals("int", fi.getType());
 		assertEquals(4, fi.getBytesPerPixel());
 		assertEquals(48, fi.bytesPerFrame);
+		fi = read(d, image(d, 8, 1, "MONOCHROME2"));
+		assertEquals("byte", fi.getType());
+		assertTrue(fi.signed);
 	}
 
 	@Test
