@@ -272,9 +272,9 @@ public class FileInfo implements Cloneable{
 	        directory = tagReader.getDirectory();
 	        offset = 0;
 	        intelByteOrder = true;
-	        // TIFF has the value 2, the same as GRAY16_UNSIGNED, so any bitsAllocated other than
-	        // 8, 12 or 32 leaves the image typed as unsigned 16-bit unless later steps change it.
-	        fileType = TIFF;
+	        // Any bitsAllocated other than 8, 12 or 32 leaves the image typed as unsigned 16-bit
+	        // unless later steps change it.
+	        fileType = GRAY16_UNSIGNED;
 	        fileFormat = DICOM;
 	      
 	        modality = tagReader.getStringValueForElement(0x00080060, "xx");
@@ -351,7 +351,7 @@ public class FileInfo implements Cloneable{
 	        frameOfReferenceUID = tagReader.getStringValueForElement(0x00200052, "");
 	        
 	        //slice location
-	        sliceLocation = tagReader.getDoubleValueForElement(0x201041, null); 
+	        sliceLocation = tagReader.getDoubleValueForElement(0x00201041, null); 
 	        contrast = tagReader.getStringValueForElement(0x00180010, "");
 	        kVP  = tagReader.getStringValueForElement(0x00180060, "");
 	        mAs  = tagReader.getStringValueForElement(0x00181152, "");
@@ -597,8 +597,7 @@ public class FileInfo implements Cloneable{
 				// A missing sequence or item makes the chained calls throw NullPointerException,
 				// which yields null. Any other failure is logged and also yields null.
 				DicomDataSet voiLutSq = tagReader.getSubDatasetFromElement(0x00283010,true);// 00283010 - VOI LUT Sequence
-				// -73728 is 0xFFFEE000 as a signed int, the item tag used by the other lookups.
-				DicomDataSet voiLutItem = voiLutSq.getSubDatasetFromElement(-73728,true);// via voi lut sequence take the voi lut item element
+				DicomDataSet voiLutItem = voiLutSq.getSubDatasetFromElement(0xFFFEE000,true);// via voi lut sequence take the voi lut item element
 				DicomDataElement lutElem = voiLutItem.findElement(0x00283006);//3006 - LUT Data, the element holding the values of the lut
 				if (lutElem == null || lutElem.getBytes() == null) {
 					return null;
