@@ -609,8 +609,7 @@ public class FileInfo implements Cloneable{
 				byte[] lutDescriptor = (lutDescriptorElem != null) ? lutDescriptorElem.getBytes() : null;
 				int lutDescriptorVr = (lutDescriptorElem != null) ? lutDescriptorElem.getVr() : 0;
 	                                
-				VoiLut voiLut = new VoiLut(name, lutElem.getBytes(), lutDescriptor, lutDescriptorVr);
-				return voiLut;
+				return new VoiLut(name, lutElem.getBytes(), lutDescriptor, lutDescriptorVr);
 			} catch (NullPointerException ex) {//there is no such item
 				return null;
 			} catch (Exception ex) {
@@ -663,9 +662,7 @@ public class FileInfo implements Cloneable{
 	 */
 	public static int calculateBytesPerFrame (FileInfo fi) {
 
-         int res = fi.width*fi.height*fi.bitsAllocated*fi.samplesPerPixel/8;
-
-		return res;
+		return fi.width*fi.height*fi.bitsAllocated*fi.samplesPerPixel/8;
 	}
 	
 	
