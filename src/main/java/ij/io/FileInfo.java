@@ -479,14 +479,14 @@ public class FileInfo implements Cloneable{
     	String codingSchemeDesignator = null;
     	String codeMeaning = null;
     	
-    	DicomDataSet conceptNameCodeSequenceSequence = tagReader.getSubDatasetFromElement(0x0040A043, true);
-    	if(conceptNameCodeSequenceSequence != null) {
-            DicomDataSet conceptNameCodeSequenceSequenceItem = 
-                conceptNameCodeSequenceSequence.getSubDatasetFromElement(0xFFFEE000, true);
-            if(conceptNameCodeSequenceSequenceItem != null) {
-            	codeValue = conceptNameCodeSequenceSequenceItem.getStringValueForElement(0x00080100);
-                codingSchemeDesignator = conceptNameCodeSequenceSequenceItem.getStringValueForElement(0x00080102);
-                codeMeaning = conceptNameCodeSequenceSequenceItem.getStringValueForElement(0x00080104);
+    	DicomDataSet conceptNameCodeSequence = tagReader.getSubDatasetFromElement(0x0040A043, true);
+    	if(conceptNameCodeSequence != null) {
+            DicomDataSet conceptNameCodeSequenceItem = 
+                conceptNameCodeSequence.getSubDatasetFromElement(0xFFFEE000, true);
+            if(conceptNameCodeSequenceItem != null) {
+            	codeValue = conceptNameCodeSequenceItem.getStringValueForElement(0x00080100);
+                codingSchemeDesignator = conceptNameCodeSequenceItem.getStringValueForElement(0x00080102);
+                codeMeaning = conceptNameCodeSequenceItem.getStringValueForElement(0x00080104);
                 
             }
         }
@@ -613,7 +613,7 @@ public class FileInfo implements Cloneable{
 			} catch (NullPointerException ex) {//there is no such item
 				return null;
 			} catch (Exception ex) {
-				LOGGER.warn("Problem in fillVoiLutData: " + ex.toString());
+				LOGGER.warn("Problem in createVoiLut: " + ex.toString());
 				return null;
 			}
 		}
